@@ -1,0 +1,33 @@
+package com.Prileto.fullalbum.dnd;
+
+/**
+ * Used when no track info is available: dialog 2 shows only the item's title and path, and the
+ * other fields are blank.
+ */
+final class AudioplayerActivity$18 implements Runnable {
+    final AudioplayerActivity outer;
+    final AudioItem audioItem;
+
+    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
+        this.outer = audioplayer;
+        this.audioItem = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity audioplayer = this.outer;
+        AudioItem audioItem = this.audioItem;
+        audioplayer.trackInfoTitle = audioItem.title;
+        audioplayer.trackInfoArtist = "";
+        audioplayer.trackInfoAlbum = "";
+        audioplayer.trackInfoGenre = "";
+        audioplayer.trackInfoComment = "";
+        audioplayer.trackInfoPath = audioItem.path;
+        AudioplayerActivity.access$5100(audioplayer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
