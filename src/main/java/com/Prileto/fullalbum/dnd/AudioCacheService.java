@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private static final String BROADCAST_ALREADY_IN_CACHE = "com.Prileto.fullalbum.dnd.AudioCache.broadcast.ALREADY_IN_CACHE";
+    static final String BROADCAST_ALREADY_IN_CACHE = "com.Prileto.fullalbum.dnd.AudioCache.broadcast.ALREADY_IN_CACHE";
 
     public final boolean downloadItem(String file) {
         return queueDownload(file, false, false, null);
@@ -722,6 +722,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         localBroadcastManager = LocalBroadcastManager
                 .getInstance(this);
+        NetworkUtil.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -76,7 +76,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -95,7 +95,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
         // A save reuses loader, so while SAVING the loader is left alone. Only a read is
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -114,7 +114,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                 // same instance reports as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -202,10 +202,10 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                                 final String[] retDescriptions = resources.getStringArray(descrsResId);
                                 final String[] retTrackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultFolder = playlist.defaultFolder;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expandedPlaylist = expander.addItems(retFileNames, retTitles, retDescriptions, retTrackTypes).build();
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.setTracks(retFileNames, retTitles, retDescriptions, retTrackTypes).build();
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(final String pathName, final long maxAgeMillisecs) {
         Playlist theList = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 // The time is taken before reading, so the read duration does not count toward the
@@ -303,7 +303,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                 if (loader.isCancelled() || loader.isFailed()) {
                     return theList;
                 } else {
-                    final long age = timeLoading - loader.lastModified;
+                    final long age = timeLoading - loader.timestamp;
                     // Example: a file modified 2 h earlier has age 7,200,000 ms, which is within
                     // one day, so it is FRESH. A negative age, meaning a modification time in the
                     // future, counts as stale unless the check is off.
@@ -335,7 +335,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replacing loader here makes onDestroy and CANCEL act on the writer. onDestroy spares it
         // only while the status is SAVING.
-        loader = new Playlist.PlaylistFile(pl);
+        loader = new Playlist.PlaylistLoader(pl);
         if (loader != null) {
             try {
                 loader.write(Audioplayer_1596905246_4990562343_PlaylistManager.this, fileName);

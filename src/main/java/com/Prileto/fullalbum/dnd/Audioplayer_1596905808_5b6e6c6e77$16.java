@@ -4,27 +4,27 @@ package com.Prileto.fullalbum.dnd;
  * Holds the activity and the item so the download result can be routed back to both.
  */
 final class Audioplayer_1596905808_5b6e6c6e77$16 implements PlaylistFetcher.DownloadCallback {
-    final Audioplayer_1596905808_5b6e6c6e77 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-Audioplayer_1596905808_5b6e6c6e77$16(Audioplayer_1596905808_5b6e6c6e77 activity, AudioItem audioItem)
+Audioplayer_1596905808_5b6e6c6e77$16(AudioplayerActivity activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
-    Audioplayer_1596905808_5b6e6c6e77.isMissingFilename(outer, item, result);
+    AudioplayerActivity.access$3300(outer, item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onMessage(String message, int code)
   {
     // Only these two codes record the message for later display. All other status reports are
     // ignored.
     if ((code == -3) || (code == -1))
-      outer.lastErrorMessage = message;
+      outer.errorMessage = message;
   }
 }

@@ -4,10 +4,10 @@ package com.Prileto.fullalbum.dnd;
  * Fills the activity's info fields from the lookup result and then shows the info dialog.
  */
 final class Audioplayer_1596905808_5b6e6c6e77$17 implements TrackInfoCallback {
-    final Audioplayer_1596905808_5b6e6c6e77 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-Audioplayer_1596905808_5b6e6c6e77$17(Audioplayer_1596905808_5b6e6c6e77 activity, AudioItem audioItem)
+Audioplayer_1596905808_5b6e6c6e77$17(AudioplayerActivity activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;
@@ -18,26 +18,26 @@ Audioplayer_1596905808_5b6e6c6e77$17(Audioplayer_1596905808_5b6e6c6e77 activity,
   {
     // Dialog 3 is removed first so it does not stay under dialog 2.
     outer.removeDialog(3);
-    Audioplayer_1596905808_5b6e6c6e77.setTimedFingerprint(outer);
-    outer.infoTitle = item.title;
-    // With no info, artist, album and year are blanked so values from an earlier track never show.
+    AudioplayerActivity.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    // With no info, artist, album and genre are blanked so values from an earlier track never show.
     if (info != null)
     {
-      outer.infoArtist = info.artist;
-      outer.infoAlbum = info.album;
-      outer.infoYear = info.year;
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoGenre = info.genre;
     }
     else
     {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoGenre = "";
     }
-    outer.infoComment = "";
-    outer.infoFile = item.fileName;
-    Audioplayer_1596905808_5b6e6c6e77.setLyricsDataSource(outer);
+    outer.trackInfoComment = "";
+    outer.trackInfoPath = item.path;
+    AudioplayerActivity.access$5100(outer);
     outer.showingTrackInfo = true;
-    Audioplayer_1596905808_5b6e6c6e77.hideScreen(outer);
+    AudioplayerActivity.access$5500(outer);
     // All fields are set before this call so the dialog is built from this track.
     outer.showDialog(2);
   }

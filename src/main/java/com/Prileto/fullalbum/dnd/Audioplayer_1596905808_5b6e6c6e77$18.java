@@ -5,10 +5,10 @@ package com.Prileto.fullalbum.dnd;
  * file filled in.
  */
 final class Audioplayer_1596905808_5b6e6c6e77$18 implements Runnable {
-    final Audioplayer_1596905808_5b6e6c6e77 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-Audioplayer_1596905808_5b6e6c6e77$18(Audioplayer_1596905808_5b6e6c6e77 activity, AudioItem audioItem)
+Audioplayer_1596905808_5b6e6c6e77$18(AudioplayerActivity activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;
@@ -18,16 +18,16 @@ Audioplayer_1596905808_5b6e6c6e77$18(Audioplayer_1596905808_5b6e6c6e77 activity,
   public final void run()
   {
     outer.removeDialog(3);
-    Audioplayer_1596905808_5b6e6c6e77.setTimedFingerprint(outer);
-    Audioplayer_1596905808_5b6e6c6e77.hideScreen(outer);
-    outer.infoTitle = item.title;
+    AudioplayerActivity.access$5300(outer);
+    AudioplayerActivity.access$5500(outer);
+    outer.trackInfoTitle = item.title;
     // These are cleared explicitly so values from a previous track are not displayed.
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoYear = "";
-    outer.infoComment = "";
-    outer.infoFile = item.fileName;
-    Audioplayer_1596905808_5b6e6c6e77.setLyricsDataSource(outer);
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoGenre = "";
+    outer.trackInfoComment = "";
+    outer.trackInfoPath = item.path;
+    AudioplayerActivity.access$5100(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Reports a failed info lookup by closing dialog 3 and showing a toast instead of dialog 2.
  */
 final class Audioplayer_1596905808_5b6e6c6e77$19 implements Runnable {
-    final Audioplayer_1596905808_5b6e6c6e77 outer;
+    final AudioplayerActivity outer;
 
-Audioplayer_1596905808_5b6e6c6e77$19(Audioplayer_1596905808_5b6e6c6e77 activity)
+Audioplayer_1596905808_5b6e6c6e77$19(AudioplayerActivity activity)
   {
     outer = activity;
   }

@@ -173,7 +173,7 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     /**
-     * Returns a playlist only if the loader is neither cancelled nor finished and its timestamp is
+     * Returns a playlist only if the loader is neither cancelled nor failed and its timestamp is
      * young enough; otherwise returns null with the status set. Example: with max age DAY, a
      * timestamp one hour old gives FRESH and one two days old gives STALE. A timestamp in the
      * future also counts as STALE unless maxAgeMillisecs <= 0.
@@ -188,14 +188,14 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                 // now is read before load runs, so time spent loading is not added to the age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, inputFile);
+                loader.read(this, inputFile);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -235,7 +235,7 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.save(this, outputFile);
+            loader.write(this, outputFile);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(outputFile);
@@ -267,7 +267,7 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -300,7 +300,7 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -314,10 +314,10 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
         // A running save is allowed to finish; any other loader or expander work is cancelled when
         // the service is destroyed.
         if (PlaylistStatus.SAVING != status && loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isWriting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -355,17 +355,17 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_FILENAME, inputFile);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         final Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-                        // or still LOADING if the loader reported finished.
+                        // or still LOADING if the loader failed.
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, inputFile);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
 
@@ -405,7 +405,7 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                 } else if (templateList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(templateList.id, templateList.folder);
+                        expander = new Playlist.PlaylistExpander(templateList.id, templateList.title);
                         if (expander != null) {
                             final String[] files =
                                 resources.getStringArray(filesResID);
@@ -416,11 +416,11 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                             final String[] trackTypes =
                                 resources.getStringArray(trackTypesResID);
                             Playlist.PlaylistExpander expander = this.expander;
-                            expander.title = templateList.title;
-                            expander.artist = templateList.artist;
+                            expander.genre = templateList.genre;
+                            expander.author = templateList.author;
                             expander.description = templateList.description;
-                            expander.icon = templateList.icon;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.artwork = templateList.artwork;
+                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -436,14 +436,14 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the template, while currentPlaylist becomes the
                     // expanded playlist just below.
-                    AudioService.playlistExpanded(templateList);
+                    AudioService.onPlaylistExpanded(templateList);
                     if (playlist != null) {
                         final Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                     // Saving runs only after EXPANDED has been set and broadcast, and moves the
                     // status on to SAVING, then SAVED or ERROR_SAVING.

@@ -1,0 +1,24 @@
+package com.Prileto.fullalbum.dnd;
+
+/**
+ * Keeps the playlist that playback would use. The playlist services report each loaded playlist,
+ * and the template of each expanded one, here.
+ */
+public final class AudioService {
+    private static volatile Playlist playlist;
+
+    private AudioService() {
+    }
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    static void onPlaylistExpanded(Playlist template) {
+        playlist = template;
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
+}
