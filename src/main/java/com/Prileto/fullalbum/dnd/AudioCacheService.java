@@ -345,7 +345,8 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
 
         // Each call that gets past the pending check raises activeDownloads by one. finishDownload
-        // lowers it, and the foreground notification is removed only when the count reaches zero.
+        // lowers it, at once when nothing is queued, and the foreground notification is removed
+        // only when the count reaches zero.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null
@@ -359,6 +360,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (file.exists()) {
                     currentCache.setState(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -401,6 +403,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
 
+        finishDownload();
         return false;
     }
 

@@ -402,6 +402,7 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, templateList.id);
+                    return;
                 } else if (templateList != null) {
                     Resources resources = getResources();
                     if (resources != null) {

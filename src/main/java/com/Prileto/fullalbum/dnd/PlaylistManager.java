@@ -327,6 +327,7 @@ public class PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else if (origPlaylist != null) {
                     Resources res = getResources();
