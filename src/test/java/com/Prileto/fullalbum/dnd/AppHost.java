@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +30,14 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process starts with no receivers; the broadcast manager would keep earlier tests'.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AudioCacheService cacheService = service(AudioCacheService.class);
         Intent intent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -45,6 +55,16 @@ final class AppHost {
             services.put(cls.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Destroys every service instance this host created, as Android does when the app stops; the
+     * next service(cls) creates a fresh one.
+     */
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        services.clear();
     }
 
     /**
