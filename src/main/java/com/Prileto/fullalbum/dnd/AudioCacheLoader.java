@@ -8,11 +8,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads one cache file from the app's private files into an AudioCacheMap, registers it with
@@ -51,14 +48,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     static AudioCacheMap readFile(Context context, String filename) throws IOException, JSONException {
-        try (FileInputStream in = context.openFileInput(filename)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0)
-                out.write(buffer, 0, count);
-            return AudioCacheMap.fromJson(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)),
-                    AudioCacheService.defaultCacheSize());
-        }
+        return AudioCacheMap.fromJson(new JSONObject(Playlist.PlaylistLoader.readText(context, filename)),
+                AudioCacheService.defaultCacheSize());
     }
 }

@@ -17,8 +17,4 @@ public final class AudioService {
     static void onPlaylistExpanded(Playlist template) {
         playlist = template;
     }
-
-    static Playlist getPlaylist() {
-        return playlist;
-    }
 }

@@ -79,13 +79,8 @@ public class Playlist {
             File file = context.getFileStreamPath(filename);
             state = LoaderState.RUNNING;
             String text;
-            try (FileInputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                    out.write(buffer, 0, count);
-                text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            try {
+                text = readText(context, filename);
             } catch (IOException e) {
                 state = LoaderState.FAILED;
                 throw e;
@@ -100,6 +95,21 @@ public class Playlist {
             } catch (JSONException e) {
                 if (state != LoaderState.CANCELLED)
                     state = LoaderState.FAILED;
+            }
+        }
+
+        /**
+         * The whole of one of the app's private files as text; a missing file throws
+         * FileNotFoundException. The cache files are read through here too.
+         */
+        static String readText(Context context, String filename) throws IOException {
+            try (FileInputStream in = context.openFileInput(filename)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) > 0)
+                    out.write(buffer, 0, count);
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
         }
 

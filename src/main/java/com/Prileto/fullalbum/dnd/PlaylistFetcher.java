@@ -56,7 +56,7 @@ public class PlaylistFetcher {
                     if (CacheItem.Status.ERROR.name().equals(status)) {
                         failed = true;
                     } else if (CacheItem.Status.CANCELLED.name().equals(status)) {
-                        finish(this, context.getString(R.string.download_cancelled), MESSAGE_CANCELLED, null);
+                        finish(context.getString(R.string.download_cancelled), MESSAGE_CANCELLED, null);
                     }
                 } else if (AudioCacheService.BROADCAST_ERROR.equals(action)) {
                     if (failed) {
@@ -65,16 +65,16 @@ public class PlaylistFetcher {
                             message = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
                         if (message == null || message.length() == 0)
                             message = context.getString(R.string.download_failed);
-                        finish(this, message, MESSAGE_DOWNLOAD_ERROR, null);
+                        finish(message, MESSAGE_DOWNLOAD_ERROR, null);
                     }
                 } else if (url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI))) {
                     // DOWNLOADED or ALREADY_IN_CACHE
-                    finish(this, null, 0, intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+                    finish(null, 0, intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
                 }
             }
 
-            private void finish(BroadcastReceiver self, String message, int code, String path) {
-                broadcastManager.unregisterReceiver(self);
+            private void finish(String message, int code, String path) {
+                broadcastManager.unregisterReceiver(this);
                 if (message != null)
                     callback.onMessage(message, code);
                 callback.onResult(new DownloadResult(url, path));
