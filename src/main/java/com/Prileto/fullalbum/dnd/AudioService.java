@@ -1,8 +1,8 @@
 package com.Prileto.fullalbum.dnd;
 
 /**
- * Keeps the playlist that playback would use. The playlist services report each loaded playlist,
- * and the template of each expanded one, here.
+ * Keeps the playlist that playback would use. The playlist services report each loaded and each
+ * expanded playlist here.
  */
 public final class AudioService {
     private static volatile Playlist playlist;
@@ -14,7 +14,7 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist template) {
-        playlist = template;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -435,9 +435,9 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, while currentPlaylist becomes the
-                    // expanded playlist just below.
-                    AudioService.onPlaylistExpanded(templateList);
+                    // AudioService receives the expanded playlist, which currentPlaylist becomes
+                    // just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

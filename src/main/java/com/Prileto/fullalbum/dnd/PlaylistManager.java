@@ -363,8 +363,8 @@ public class PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Called with the original playlist while currentPlaylist still holds it.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // Called with the expanded playlist while currentPlaylist still holds the original.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();

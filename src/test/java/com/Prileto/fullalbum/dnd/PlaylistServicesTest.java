@@ -23,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,6 +176,7 @@ public class PlaylistServicesTest {
             expected.add(files[i] + "|" + titles[i] + "|" + descriptions[i] + "|" + types[i]);
         Playlist expanded = svc.current.get();
         assertEquals(expected, tracks(expanded));
+        assertSame(expanded, audioServicePlaylist());
         assertEquals("pl-exp|Album|Desc|art.png|Author|Genre", meta(expanded));
         Playlist saved = readBack(file("expanded"));
         assertEquals(expected, tracks(saved));
@@ -292,5 +294,12 @@ public class PlaylistServicesTest {
 
     private static String meta(Playlist p) {
         return String.join("|", p.id, p.title, p.description, p.artwork, p.author, p.genre);
+    }
+
+    /** The playlist AudioService would play; it keeps it in a private field. */
+    private static Playlist audioServicePlaylist() throws ReflectiveOperationException {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
     }
 }
