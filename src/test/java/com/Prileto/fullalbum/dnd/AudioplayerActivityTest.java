@@ -23,6 +23,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -85,7 +86,16 @@ public class AudioplayerActivityTest {
     @Config(qualifiers = "xlarge-land-xhdpi")
     public void tabletGridHasMoreThanOneColumn() {
         AudioplayerActivity activity = start();
-        assertTrue(grid(activity).getSpanCount() > 1);
+        int columns = grid(activity).getSpanCount();
+        assertTrue(columns > 1);
+
+        // Attached again, as after a fragment swap, the list keeps its column count.
+        RecyclerView list = list(activity);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        idle();
+        assertEquals(columns, grid(activity).getSpanCount());
     }
 
     @Test
