@@ -1056,7 +1056,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
@@ -1075,7 +1076,7 @@ public class AudioCacheService extends Service implements CacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // A plain load is applied only if its file is still the current one. A reply for a
-            // file that has since been switched away from is ignored.
+            // file that has since been switched away from is ignored, but it ends that load.
             if ("com.Prileto.fullalbum.dnd.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
@@ -1094,7 +1095,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
-                    }
+                    } else if (filename.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             } else if ("com.Prileto.fullalbum.dnd.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -41,8 +41,8 @@ public class PlaylistFetcher {
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             /**
-             * The service's ERROR broadcast names no URL, so it counts only right after this URL's
-             * status turned to ERROR.
+             * A download's ERROR broadcast without a message names no URL, so it counts only right
+             * after this URL's status turned to ERROR.
              */
             private boolean failed;
 
@@ -61,8 +61,6 @@ public class PlaylistFetcher {
                 } else if (AudioCacheService.BROADCAST_ERROR.equals(action)) {
                     if (failed) {
                         String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                        if (message == null || message.length() == 0)
-                            message = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
                         if (message == null || message.length() == 0)
                             message = context.getString(R.string.download_failed);
                         finish(message, MESSAGE_DOWNLOAD_ERROR, null);

@@ -36,6 +36,7 @@ public class AudioCacheServiceTest {
     private static final String TRACK2 = HOST + "02-interlude.wav";
     private static final String FD = "com.Prileto.fullalbum.dnd.FileDownloader.broadcast.";
     private static final String ACTION = "com.Prileto.fullalbum.dnd.AudioCache.action.";
+    private static final String LOADER_LOADED = "com.Prileto.fullalbum.dnd.AudioCacheLoader.broadcast.LOADED";
 
     private final List<Intent> seen = new ArrayList<>();
     private final BroadcastReceiver collector = new BroadcastReceiver() {
@@ -59,7 +60,7 @@ public class AudioCacheServiceTest {
             filter.addAction(FD + name);
         for (String action : new String[]{BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED,
                 BROADCAST_ALREADY_IN_CACHE, BROADCAST_ERROR, BROADCAST_DELETED, BROADCAST_SAVED,
-                BROADCAST_LOADED})
+                BROADCAST_LOADED, LOADER_LOADED})
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(collector, filter);
@@ -120,10 +121,9 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlResponseIsReportedAsErrorAndLeavesNoFile() {
         start("DOWNLOAD", EXTRA_FROM_URI, HOST);
-        Intent error = await(BROADCAST_ERROR, null);
-        // The service passes the downloader's message on in EXTRA_FILE.
+        Intent error = await(BROADCAST_ERROR, HOST);
         assertEquals(app.getString(R.string.download_unacceptable_type, "text/html", HOST),
-                error.getStringExtra(EXTRA_FILE));
+                error.getStringExtra(EXTRA_ERROR_MESSAGE));
         assertEquals(CacheItem.Status.ERROR, service.getItem(HOST).status);
         assertFalse(new File(service.getItemDownloadPath(HOST)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -211,6 +211,16 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached(TRACK1));
         assertFalse(service.isItemLoaded(TRACK2));
         await(BROADCAST_SAVED, b);
+
+        // A load that ends while its file is not current is not applied, yet the file can be
+        // loaded again once it is current.
+        seen.clear();
+        start("LOAD_CACHE", EXTRA_FILENAME, b);
+        await(LOADER_LOADED, b);
+        assertNull(seen(BROADCAST_LOADED, b));
+        service.setCurrentFile(b);
+        start("LOAD_CACHE", EXTRA_FILENAME, null);
+        await(BROADCAST_LOADED, b);
     }
 
     @Test
