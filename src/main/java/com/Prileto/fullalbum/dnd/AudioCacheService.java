@@ -1052,14 +1052,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     if(isCurrent || currentCache.isLoaded(uri)) {
                         currentCache.setState(uri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            errorIntent.putExtra(EXTRA_FILE, uri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
-                        } else
+                        if (message != null && message.length() > 0)
+                            broadcastErrorMessage(uri, message);
+                        else
                             broadcastError();
                         if(isCurrent || isDownloadPending(uri)) {
                             removePendingUrl(uri);
