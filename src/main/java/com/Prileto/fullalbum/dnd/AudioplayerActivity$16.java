@@ -2,7 +2,7 @@ package com.Prileto.fullalbum.dnd;
 
 /**
  * Download callback for one audio item; results are passed back to the activity through
- * access$3300.
+ * showDownloadResult.
  */
 final class AudioplayerActivity$16 implements PlaylistFetcher.DownloadCallback {
     final AudioplayerActivity outer;
@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements PlaylistFetcher.DownloadCallback {
 
     @Override // com.Prileto.fullalbum.dnd.PlaylistFetcher.DownloadCallback
     public final void onResult(DownloadResult fetchResult) {
-        AudioplayerActivity.access$3300(this.outer, this.audioItem, fetchResult);
+        AudioplayerActivity.showDownloadResult(this.outer, this.audioItem, fetchResult);
     }
 
     @Override // com.Prileto.fullalbum.dnd.PlaylistFetcher.DownloadCallback

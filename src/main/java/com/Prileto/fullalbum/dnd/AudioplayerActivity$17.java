@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     @Override // com.Prileto.fullalbum.dnd.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
         AudioplayerActivity audioplayer = this.outer;
         AudioItem audioItem = this.audioItem;
         audioplayer.trackInfoTitle = audioItem.title;
@@ -33,9 +33,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         // The comment is always cleared; title and path always come from the audio item.
         audioplayer.trackInfoComment = "";
         audioplayer.trackInfoPath = audioItem.path;
-        AudioplayerActivity.access$5100(audioplayer);
+        AudioplayerActivity.buildTrackInfoText(audioplayer);
         this.outer.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
+        AudioplayerActivity.removeTrackInfoDialog(this.outer);
         AudioplayerActivity audioplayer = this.outer;
         AudioItem audioItem = this.audioItem;
         audioplayer.trackInfoTitle = audioItem.title;
@@ -26,7 +26,7 @@ final class AudioplayerActivity$18 implements Runnable {
         audioplayer.trackInfoGenre = "";
         audioplayer.trackInfoComment = "";
         audioplayer.trackInfoPath = audioItem.path;
-        AudioplayerActivity.access$5100(audioplayer);
+        AudioplayerActivity.buildTrackInfoText(audioplayer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -46,7 +46,7 @@ public class AudioplayerActivity extends Activity {
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000L;
 
     /**
-     * Set by AudioplayerActivity$16 from a failed download's message, shown by access$3300.
+     * Set by AudioplayerActivity$16 from a failed download's message, shown by showDownloadResult.
      */
     String errorMessage;
     String trackInfoTitle;
@@ -56,7 +56,7 @@ public class AudioplayerActivity extends Activity {
     String trackInfoComment;
     String trackInfoPath;
     /**
-     * Dialog 2's text, built by access$5100 from the trackInfo fields.
+     * Dialog 2's text, built by buildTrackInfoText from the trackInfo fields.
      */
     String trackInfoText;
     boolean showingTrackInfo;
@@ -177,7 +177,7 @@ public class AudioplayerActivity extends Activity {
             return;
         }
         showDialog(3);
-        access$5300(this);
+        cancelTrackInfoTimeout(this);
         final Runnable timeout = new AudioplayerActivity$19(this);
         trackInfoTimeout = timeout;
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
@@ -191,7 +191,7 @@ public class AudioplayerActivity extends Activity {
                 if (trackInfo != null) {
                     callback.onTrackInfo(trackInfo);
                 } else {
-                    access$5300(this);
+                    cancelTrackInfoTimeout(this);
                     timeout.run();
                 }
             });
@@ -255,7 +255,7 @@ public class AudioplayerActivity extends Activity {
      * A finished download refreshes the list; a failed one shows the error text that
      * AudioplayerActivity$16 kept.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
         if (result != null && result.path != null) {
             activity.adapter.notifyDataSetChanged();
         } else if (activity.errorMessage != null) {
@@ -267,7 +267,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Builds dialog 2's text, one line for each field that has a value.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildTrackInfoText(AudioplayerActivity activity) {
         String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
                 activity.trackInfoGenre, activity.trackInfoComment, activity.trackInfoPath};
@@ -285,7 +285,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Cancels the pending timeout, so AudioplayerActivity$19 does not run after the info came.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelTrackInfoTimeout(AudioplayerActivity activity) {
         if (activity.trackInfoTimeout != null) {
             activity.handler.removeCallbacks(activity.trackInfoTimeout);
             activity.trackInfoTimeout = null;
@@ -295,7 +295,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Removes the old dialog 2, so the next showDialog(2) builds it from the current fields.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

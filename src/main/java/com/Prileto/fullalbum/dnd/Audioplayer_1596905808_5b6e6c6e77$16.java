@@ -16,7 +16,7 @@ Audioplayer_1596905808_5b6e6c6e77$16(AudioplayerActivity activity, AudioItem aud
   @Override
   public final void onResult(DownloadResult result)
   {
-    AudioplayerActivity.access$3300(outer, item, result);
+    AudioplayerActivity.showDownloadResult(outer, item, result);
   }
 
   @Override

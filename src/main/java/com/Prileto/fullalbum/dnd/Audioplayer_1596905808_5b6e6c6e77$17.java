@@ -18,7 +18,7 @@ Audioplayer_1596905808_5b6e6c6e77$17(AudioplayerActivity activity, AudioItem aud
   {
     // Dialog 3 is removed first so it does not stay under dialog 2.
     outer.removeDialog(3);
-    AudioplayerActivity.access$5300(outer);
+    AudioplayerActivity.cancelTrackInfoTimeout(outer);
     outer.trackInfoTitle = item.title;
     // With no info, artist, album and genre are blanked so values from an earlier track never show.
     if (info != null)
@@ -35,9 +35,9 @@ Audioplayer_1596905808_5b6e6c6e77$17(AudioplayerActivity activity, AudioItem aud
     }
     outer.trackInfoComment = "";
     outer.trackInfoPath = item.path;
-    AudioplayerActivity.access$5100(outer);
+    AudioplayerActivity.buildTrackInfoText(outer);
     outer.showingTrackInfo = true;
-    AudioplayerActivity.access$5500(outer);
+    AudioplayerActivity.removeTrackInfoDialog(outer);
     // All fields are set before this call so the dialog is built from this track.
     outer.showDialog(2);
   }

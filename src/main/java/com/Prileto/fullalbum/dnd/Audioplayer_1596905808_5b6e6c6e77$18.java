@@ -18,8 +18,8 @@ Audioplayer_1596905808_5b6e6c6e77$18(AudioplayerActivity activity, AudioItem aud
   public final void run()
   {
     outer.removeDialog(3);
-    AudioplayerActivity.access$5300(outer);
-    AudioplayerActivity.access$5500(outer);
+    AudioplayerActivity.cancelTrackInfoTimeout(outer);
+    AudioplayerActivity.removeTrackInfoDialog(outer);
     outer.trackInfoTitle = item.title;
     // These are cleared explicitly so values from a previous track are not displayed.
     outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ Audioplayer_1596905808_5b6e6c6e77$18(AudioplayerActivity activity, AudioItem aud
     outer.trackInfoGenre = "";
     outer.trackInfoComment = "";
     outer.trackInfoPath = item.path;
-    AudioplayerActivity.access$5100(outer);
+    AudioplayerActivity.buildTrackInfoText(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
