@@ -19,11 +19,12 @@ final class AudioplayerActivity$16 implements PlaylistFetcher.DownloadCallback {
     }
 
     @Override // com.Prileto.fullalbum.dnd.PlaylistFetcher.DownloadCallback
-    public final void onMessage(String str, int i) {
-        // Only codes -3 and -1 store the message as the activity's error text; other codes are
-        // ignored.
-        if (i == -3 || i == -1) {
-            outer.errorMessage = str;
+    public final void onMessage(String message, int code) {
+        // Only MESSAGE_NOT_QUEUED and MESSAGE_DOWNLOAD_ERROR store the message as the activity's
+        // error text; other codes are ignored.
+        if (code == PlaylistFetcher.MESSAGE_NOT_QUEUED
+                || code == PlaylistFetcher.MESSAGE_DOWNLOAD_ERROR) {
+            outer.errorMessage = message;
         }
     }
 }

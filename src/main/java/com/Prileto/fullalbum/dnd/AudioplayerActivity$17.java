@@ -16,24 +16,22 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
-        AudioplayerActivity audioplayer = this.outer;
-        AudioItem audioItem = this.audioItem;
-        audioplayer.trackInfoTitle = audioItem.title;
+        outer.trackInfoTitle = audioItem.title;
         // Without trackInfo, artist, album and genre are blanked so values from an earlier item do
         // not show.
         if (trackInfo != null) {
-            audioplayer.trackInfoArtist = trackInfo.artist;
-            audioplayer.trackInfoAlbum = trackInfo.album;
-            audioplayer.trackInfoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoGenre = trackInfo.genre;
         } else {
-            audioplayer.trackInfoArtist = "";
-            audioplayer.trackInfoAlbum = "";
-            audioplayer.trackInfoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
         }
         // The comment is always cleared; title and path always come from the audio item.
-        audioplayer.trackInfoComment = "";
-        audioplayer.trackInfoPath = audioItem.path;
-        AudioplayerActivity.buildTrackInfoText(audioplayer);
+        outer.trackInfoComment = "";
+        outer.trackInfoPath = audioItem.path;
+        AudioplayerActivity.buildTrackInfoText(outer);
         this.outer.showingTrackInfo = true;
         AudioplayerActivity.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);

@@ -18,15 +18,13 @@ final class AudioplayerActivity$18 implements Runnable {
         this.outer.removeDialog(3);
         AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
         AudioplayerActivity.removeTrackInfoDialog(this.outer);
-        AudioplayerActivity audioplayer = this.outer;
-        AudioItem audioItem = this.audioItem;
-        audioplayer.trackInfoTitle = audioItem.title;
-        audioplayer.trackInfoArtist = "";
-        audioplayer.trackInfoAlbum = "";
-        audioplayer.trackInfoGenre = "";
-        audioplayer.trackInfoComment = "";
-        audioplayer.trackInfoPath = audioItem.path;
-        AudioplayerActivity.buildTrackInfoText(audioplayer);
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoPath = audioItem.path;
+        AudioplayerActivity.buildTrackInfoText(outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -24,7 +24,7 @@ Audioplayer_1596905808_5b6e6c6e77$16(AudioplayerActivity activity, AudioItem aud
   {
     // Only these two codes record the message for later display. All other status reports are
     // ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == PlaylistFetcher.MESSAGE_NOT_QUEUED) || (code == PlaylistFetcher.MESSAGE_DOWNLOAD_ERROR))
       outer.errorMessage = message;
   }
 }

@@ -17,6 +17,6 @@ Audioplayer_1596905808_5b6e6c6e77$19(AudioplayerActivity activity)
   public final void run()
   {
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
