@@ -41,12 +41,12 @@ public class AudioplayerActivity extends Activity {
      */
     private static final int DEFAULT_COLUMNS = 1;
     /**
-     * How long dialog 3 waits for a track's info before AudioplayerActivity$19 gives up.
+     * How long dialog 3 waits for a track's info before TrackInfoFailure gives up.
      */
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000L;
 
     /**
-     * Set by AudioplayerActivity$16 from a failed download's message, shown by showDownloadResult.
+     * Set by TrackDownloadCallback from a failed download's message, shown by showDownloadResult.
      */
     String errorMessage;
     String trackInfoTitle;
@@ -173,15 +173,15 @@ public class AudioplayerActivity extends Activity {
         final String path = (cacheService != null && cacheService.isItemCached(item.path))
                 ? cacheService.getItemPath(item.path) : null;
         if (path == null || !new File(path).exists()) {
-            new AudioplayerActivity$18(this, item).run();
+            new TrackInfoFallback(this, item).run();
             return;
         }
         showDialog(3);
         cancelTrackInfoTimeout(this);
-        final Runnable timeout = new AudioplayerActivity$19(this);
+        final Runnable timeout = new TrackInfoFailure(this);
         trackInfoTimeout = timeout;
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
-        final TrackInfoCallback callback = new AudioplayerActivity$17(this, item);
+        final TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
         new Thread(() -> {
             final TrackInfo trackInfo = TrackInfo.read(path);
             handler.post(() -> {
@@ -205,7 +205,7 @@ public class AudioplayerActivity extends Activity {
                     if (cacheService == null)
                         return;
                     if (which == 0) {
-                        new PlaylistFetcher(this, cacheService).download(item, new AudioplayerActivity$16(this, item));
+                        new PlaylistFetcher(this, cacheService).download(item, new TrackDownloadCallback(this, item));
                     } else if (which == 1) {
                         cacheService.deleteItem(item.path);
                     } else {
@@ -253,7 +253,7 @@ public class AudioplayerActivity extends Activity {
 
     /**
      * A finished download refreshes the list; a failed one shows the error text that
-     * AudioplayerActivity$16 kept.
+     * TrackDownloadCallback kept.
      */
     static void showDownloadResult(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
         if (result != null && result.path != null) {
@@ -283,7 +283,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Cancels the pending timeout, so AudioplayerActivity$19 does not run after the info came.
+     * Cancels the pending timeout, so TrackInfoFailure does not run after the info came.
      */
     static void cancelTrackInfoTimeout(AudioplayerActivity activity) {
         if (activity.trackInfoTimeout != null) {
@@ -297,6 +297,125 @@ public class AudioplayerActivity extends Activity {
      */
     static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Download callback for one audio item. It holds the activity and the item, so the result is
+     * passed back to both through showDownloadResult.
+     */
+    private static final class TrackDownloadCallback implements PlaylistFetcher.DownloadCallback {
+        final AudioplayerActivity outer;
+        final AudioItem audioItem;
+
+        TrackDownloadCallback(AudioplayerActivity audioplayer, AudioItem audioItem) {
+            this.outer = audioplayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResult(DownloadResult fetchResult) {
+            AudioplayerActivity.showDownloadResult(this.outer, this.audioItem, fetchResult);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only MESSAGE_NOT_QUEUED and MESSAGE_DOWNLOAD_ERROR store the message as the
+            // activity's error text, for later display; all other status reports are ignored.
+            if (code == PlaylistFetcher.MESSAGE_NOT_QUEUED
+                    || code == PlaylistFetcher.MESSAGE_DOWNLOAD_ERROR) {
+                outer.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields from the lookup result for one item, then shows dialog 2
+     * after closing dialog 3.
+     */
+    private static final class TrackInfoDialogCallback implements TrackInfoCallback {
+        final AudioplayerActivity outer;
+        final AudioItem audioItem;
+
+        TrackInfoDialogCallback(AudioplayerActivity audioplayer, AudioItem audioItem) {
+            this.outer = audioplayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed first so it does not stay under dialog 2.
+            this.outer.removeDialog(3);
+            AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
+            outer.trackInfoTitle = audioItem.title;
+            // Without trackInfo, artist, album and genre are blanked so values from an earlier
+            // item do not show.
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoGenre = trackInfo.genre;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoGenre = "";
+            }
+            // The comment is always cleared; title and path always come from the audio item.
+            outer.trackInfoComment = "";
+            outer.trackInfoPath = audioItem.path;
+            AudioplayerActivity.buildTrackInfoText(outer);
+            this.outer.showingTrackInfo = true;
+            AudioplayerActivity.removeTrackInfoDialog(this.outer);
+            // All fields are set before this call so the dialog is built from this track.
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * The fallback when no track info is available: dialog 2 shows only the item's title and
+     * path, and the other fields are blank.
+     */
+    private static final class TrackInfoFallback implements Runnable {
+        final AudioplayerActivity outer;
+        final AudioItem audioItem;
+
+        TrackInfoFallback(AudioplayerActivity audioplayer, AudioItem audioItem) {
+            this.outer = audioplayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            AudioplayerActivity.cancelTrackInfoTimeout(this.outer);
+            AudioplayerActivity.removeTrackInfoDialog(this.outer);
+            outer.trackInfoTitle = audioItem.title;
+            // These are cleared explicitly so values from a previous track are not displayed.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+            outer.trackInfoComment = "";
+            outer.trackInfoPath = audioItem.path;
+            AudioplayerActivity.buildTrackInfoText(outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Reports a failed info lookup by closing dialog 3 and showing a toast instead of dialog 2.
+     */
+    private static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity outer;
+
+        TrackInfoFailure(AudioplayerActivity audioplayer) {
+            this.outer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3, then shows a long toast saying the track info could not be obtained.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
