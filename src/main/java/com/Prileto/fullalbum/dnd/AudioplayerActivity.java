@@ -110,7 +110,7 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, DEFAULT_COLUMNS));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
@@ -449,8 +449,8 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            status = (TextView) view.findViewById(R.id.track_status);
+            title = view.findViewById(R.id.track_title);
+            status = view.findViewById(R.id.track_status);
         }
     }
 }

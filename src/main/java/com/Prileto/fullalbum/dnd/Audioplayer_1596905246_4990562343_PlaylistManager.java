@@ -140,7 +140,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // A null filename is left out of the error broadcast, but an empty one is
                     // included.
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -148,7 +148,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                 // broadcast as loaded.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
@@ -191,7 +191,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                     final boolean saveNeeded = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -212,7 +212,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -234,12 +234,12 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -330,7 +330,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist pl, final String fileName) {
         if (pl == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -345,7 +345,7 @@ public class Audioplayer_1596905246_4990562343_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
         }
     }
