@@ -416,7 +416,6 @@ public class Audioplayer_1596905975_755c0ce1b4_PlaylistManager extends IntentSer
                                 resources.getStringArray(descriptionsResID);
                             final String[] trackTypes =
                                 resources.getStringArray(trackTypesResID);
-                            Playlist.PlaylistExpander expander = this.expander;
                             expander.genre = templateList.genre;
                             expander.author = templateList.author;
                             expander.description = templateList.description;
